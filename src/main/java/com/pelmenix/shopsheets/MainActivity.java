@@ -58,7 +58,8 @@ public class MainActivity extends AppCompatActivity {
     public static final String MODE_NEW            = "new";
     public static final String MODE_RESUME         = "resume";
 
-    private static final String SERVER       = "http://203.0.113.10";
+    /** The shop server; the JVM property shopsheets.server points it elsewhere (the stand-in in stubs/). */
+    static final String SERVER = System.getProperty("shopsheets.server", "http://203.0.113.10");
     private static final String PREFS        = "cci_shop_sheets";
 
     private static final int TASK_COUNT = 10;
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean submitDone = false;
     private boolean printDone  = false;
+    private boolean exited     = false;
 
     private static final class TaskBlock {
         EditText unit, mileage, wo, total, done, wip, parts;
@@ -134,6 +136,7 @@ public class MainActivity extends AppCompatActivity {
                 MechanicProfile.setName(this, inputName.getText().toString().trim());
             }
             clearLocalSheetData();
+            exited = true;
             finishAffinity();
         });
 
@@ -164,6 +167,13 @@ public class MainActivity extends AppCompatActivity {
                 ensureTodayDateAndDay();
                 setStatus("Could not apply draft: " + e.getMessage());
             }
+        } else if (MODE_CONTINUE.equals(mode)) {
+            loadPrefs();
+            if (fullName().isEmpty() && mechanic != null && !mechanic.isEmpty()) {
+                inputName.setText(mechanic);
+            }
+            normalizeFields();
+            setStatus("Continued the sheet kept on this phone.");
         } else {
             clearSheetForNew();
             clearLocalSheetData();
@@ -452,8 +462,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void normalizeFields() {
-        // Always resets date and day of week to today.
-        ensureTodayDateAndDay();
+        if (inputDate.getText().toString().trim().isEmpty()) fillToday();
     }
 
     // ================================================================
@@ -997,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        persistLocal();
+        if (!exited) persistLocal();
     }
 
     // ================================================================
@@ -1021,6 +1030,7 @@ public class MainActivity extends AppCompatActivity {
                 MechanicProfile.setName(this, inputName.getText().toString().trim());
             }
             clearLocalSheetData();
+            exited = true;
             finishAffinity();
         }
     }

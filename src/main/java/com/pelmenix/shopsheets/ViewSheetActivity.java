@@ -8,6 +8,9 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Shows a sheet's HTML read-only and reports which action button was pressed.
  */
@@ -82,10 +85,11 @@ public class ViewSheetActivity extends AppCompatActivity {
                 + "table.tasks td.notes textarea{min-height:22px!important;max-height:36px!important;height:26px!important;white-space:pre-wrap!important;}"
                 + "</style>";
 
-        // Only the first and every "</head>" are matched literally and case-sensitively; a page
-        // with "</HEAD>" gets the CSS prepended before <html> instead.
-        if (html.contains("</head>")) {
-            html = html.replace("</head>", fitCss + "</head>");
+        // The CSS goes in before the first head end, whatever its case; a page with no head end
+        // gets it prepended.
+        Matcher headEnd = Pattern.compile("</head>", Pattern.CASE_INSENSITIVE).matcher(html);
+        if (headEnd.find()) {
+            html = html.substring(0, headEnd.start()) + fitCss + html.substring(headEnd.start());
         } else {
             html = fitCss + html;
         }
@@ -96,14 +100,13 @@ public class ViewSheetActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 // Nudge the zoom to make the WebView re-apply the overview scaling
                 view.zoomBy(1.01f);
-                // 1.01 × 0.99 is 0.9999, so each page load leaves the zoom about 0.01% smaller
-                // than before.
-                view.zoomBy(0.99f);
+                // Back by the same factor, so the zoom ends where it started.
+                view.zoomBy(1f / 1.01f);
             }
         });
 
         // The page is loaded under an http base URL, so relative links and resources in the sheet
         // resolve against that host; the URL is not sent anywhere by this call itself.
-        web.loadDataWithBaseURL("http://203.0.113.10/", html, "text/html", "UTF-8", null);
+        web.loadDataWithBaseURL(MainActivity.SERVER + "/", html, "text/html", "UTF-8", null);
     }
 }
