@@ -68,8 +68,8 @@ public final class UpdateChecker {
             r.remoteName = v.optString("versionName", "");
             r.apkUrl = v.optString("apkUrl", "");
             r.updateAvailable = v.optLong("versionCode", 0L) > installed;
-        } catch (Exception e) {
-            r.updateAvailable = false;
+        } catch (Exception ignored) {
+            // no update
         } finally {
             if (conn != null) conn.disconnect();
         }
