@@ -147,7 +147,9 @@ public class MainActivity extends AppCompatActivity {
             mechanic = MechanicProfile.getName(this);
         }
 
-        if (MODE_RESUME.equals(mode) && draftJson != null && !draftJson.isEmpty()) {
+        if (savedInstanceState != null) {
+            loadPrefs(); // recreated (e.g. rotated): onPause kept the sheet being filled
+        } else if (MODE_RESUME.equals(mode) && draftJson != null && !draftJson.isEmpty()) {
             clearSheetForNew();
             try {
                 applyDraft(new JSONObject(draftJson));

@@ -95,6 +95,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotatingKeepsTheSheetBeingFilled() {
+        ActivityController<MainActivity> c = TestApp.start(TestApp.launcherIntent());
+        type(c.get(), R.id.inputName, "Dana Reyes");
+        type(c.get(), R.id.inputDate, "03/04/26");
+        cell(c.get(), 2, 0).setText("U7");
+        c.recreate();
+
+        assertEquals("Dana Reyes", text(c.get(), R.id.inputName));
+        assertEquals("03/04/26", text(c.get(), R.id.inputDate));
+        assertEquals("U7", cell(c.get(), 2, 0).getText().toString());
+    }
+
+    @Test
     public void exitFromTheViewClearsTheKeptSheet() {
         ActivityController<MainActivity> first = TestApp.start(TestApp.launcherIntent());
         MainActivity a = first.get();
