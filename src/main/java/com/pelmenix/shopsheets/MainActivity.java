@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         btnViewSheet.setOnClickListener(v -> {
             normalizeFields();
             Intent i = new Intent(this, ViewSheetActivity.class);
-            i.putExtra("html", buildSheetHtml());
+            i.putExtra(ViewSheetActivity.EXTRA_HTML, buildSheetHtml());
             startActivityForResult(i, REQ_VIEW_SHEET);
         });
         btnSave.setOnClickListener(v -> onSave());
@@ -1020,14 +1020,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQ_VIEW_SHEET) return;
-        // Result codes: 101 save, 102 submit, 103 print, 104 exit.
-        if (resultCode == 101) {
+        if (resultCode == ViewSheetActivity.RESULT_SAVE) {
             onSave();
-        } else if (resultCode == 102) {
+        } else if (resultCode == ViewSheetActivity.RESULT_SUBMIT) {
             onSubmit();
-        } else if (resultCode == 103) {
+        } else if (resultCode == ViewSheetActivity.RESULT_PRINT) {
             onPrint();
-        } else if (resultCode == 104) {
+        } else if (resultCode == ViewSheetActivity.RESULT_EXIT) {
             if (inputName.getText() != null && inputName.getText().toString().trim().length() > 0) {
                 MechanicProfile.setName(this, inputName.getText().toString().trim());
             }
