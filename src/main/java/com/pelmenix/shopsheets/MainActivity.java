@@ -403,8 +403,6 @@ public class MainActivity extends AppCompatActivity {
         spinnerDow.setSelection(((calDow - Calendar.MONDAY) + 7) % 7);
     }
 
-    private void fillToday() { ensureTodayDateAndDay(); }
-
     private void updateDateAndDow() {
         inputDate.setText(new SimpleDateFormat("MM/dd/yy", Locale.US).format(calendar.getTime()));
         spinnerDow.setSelection(((calendar.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY) + 7) % 7);
@@ -464,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void normalizeFields() {
-        if (inputDate.getText().toString().trim().isEmpty()) fillToday();
+        if (inputDate.getText().toString().trim().isEmpty()) ensureTodayDateAndDay();
     }
 
     // ================================================================
@@ -613,8 +611,7 @@ public class MainActivity extends AppCompatActivity {
                 wip   = tb.wip.getText().toString();
                 parts = tb.parts.getText().toString();
             }
-            String tag = "<tr>";
-            rows.append(tag)
+            rows.append("<tr>")
                 .append("<td><input type=\"text\" value=\"").append(esc(unit)).append("\"/></td>")
                 .append("<td><input type=\"text\" value=\"").append(esc(mile)).append("\"/></td>")
                 .append("<td><input type=\"text\" value=\"").append(esc(wo)).append("\"/></td>")
